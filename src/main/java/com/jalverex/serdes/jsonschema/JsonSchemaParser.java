@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/// Class for parsing raw schema bytes to a {@link JsonSchema}
+/** Class for parsing raw schema bytes to a {@link JsonSchema} */
 public class JsonSchemaParser<T> implements SchemaParser<JsonSchema, T> {
 
     protected final ObjectMapper objectMapper;
